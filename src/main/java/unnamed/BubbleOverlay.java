@@ -47,7 +47,7 @@ public final class BubbleOverlay {
    */
   public List modes;
   /**
-   * Pairs of language code and chip text; buildUi shows the first pair's n on the language chip,
+   * Pairs of language code and chip text; buildUi shows the first pair's text on the language chip,
    * so an empty list would make get(0) throw.
    */
   public final List languages;
@@ -317,11 +317,11 @@ public final class BubbleOverlay {
     LinearLayout chips = new LinearLayout(this.service);
     chips.setOrientation(0);
     chips.setPadding(0, this.dp(8), 0, this.dp(8));
-    // Assumes the first language entry is a Pair of Strings; the chip shows its n field.
+    // Assumes the first language entry is a Pair of Strings; the chip shows its second part.
     Pair<String, String> firstLang = (Pair<String, String>) this.languages.get(0);
     // The language chip is wired with LanguageClickListener selector 1 and the mode chip with
     // selector 0; makeChipButton wraps each one in a ChipClickListener.
-    Button langChip = this.makeChipButton(firstLang.n, new LanguageClickListener(this, 1));
+    Button langChip = this.makeChipButton(firstLang.getSecond(), new LanguageClickListener(this, 1));
     this.langBtn = langChip;
     Button primaryChip = this.makeChipButton(((ModeItem) this.modes.get(0)).label, new LanguageClickListener(this, 0));
     this.modeBtn = primaryChip;

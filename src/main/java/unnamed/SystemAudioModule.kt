@@ -12,13 +12,17 @@ import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.sayblepip.BubbleService
 
 class SystemAudioModule : Module() {
   /**
@@ -37,11 +41,22 @@ class SystemAudioModule : Module() {
    * one first.
    */
   private var audioPermission: Promise? = null
+  private val mainThread = Handler(Looper.getMainLooper())
+
+  private fun Handler.runWithHandler(block: () -> Unit) = post(block)
 
   override fun definition() = ModuleDefinition {
     Name("SayblePip")
 
     Events("onBubbleAction", "onSystemUtterance", "onSystemAudioError")
+
+    // Hands the module to what sends its events.
+    OnCreate {
+      BubbleService.module = this@SystemAudioModule
+      SystemAudioController.module = this@SystemAudioModule
+      SystemAudioController.pipSupported =
+        appContext.reactContext?.packageManager?.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) == true
+    }
 
     AsyncFunction("startSystemAudio") { promise: Promise ->
       if (SystemAudioController.startAudio()) {
@@ -225,6 +240,13 @@ class SystemAudioModule : Module() {
     Function("setAutoEnter") { on: Boolean ->
       SystemAudioController.autoEnterEnabled = on
       true
+    }
+
+    OnUserLeavesActivity {
+      val hostActivity = appContext.currentActivity
+      if (SystemAudioController.autoEnterEnabled && SystemAudioController.pipSupported && hostActivity != null) {
+        hostActivity.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+      }
     }
   }
 }

@@ -1,0 +1,19 @@
+/*
+ * Default for BubbleOverlay's on...Select fields: does nothing until BubbleService sets the real one.
+ */
+package unnamed;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+public final class IndexedSelectCallback implements Function1 {
+  public final int n;
+
+  public IndexedSelectCallback(int n) {
+    this.n = n;
+  }
+
+  public Object invoke(Object value) {
+    return Unit.INSTANCE;
+  }
+}
