@@ -10,6 +10,7 @@ package unnamed
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -28,6 +29,7 @@ class Example {
       } else {
         host.module.call(parts[0], args) { println("${parts[0]} -> $it") }
         host.settle()
+        shadowOf(host.activity).nextStartedActivity?.let { println("opened $it") }
       }
     }
     host.close()

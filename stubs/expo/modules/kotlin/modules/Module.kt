@@ -28,8 +28,7 @@ abstract class Module {
   }
 
   fun call(name: String, args: List<Any?>, promise: Promise) {
-    val function = definition.functions[name] ?: throw IllegalArgumentException("No function $name")
-    function(args, promise)
+    definition.functions.getValue(name)(args, promise)
   }
 
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
