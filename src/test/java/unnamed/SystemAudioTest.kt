@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,20 +28,21 @@ class SystemAudioTest {
   /** Plays the given milliseconds of sound (positive) and quiet (negative), then quiet or a read error. */
   private fun play(vararg parts: Int, endWithError: Boolean = false): () -> Boolean {
     val pcm = parts.flatMap { ms -> List(Math.abs(ms) * 16) { i -> if (ms > 0) (if (i % 8 < 4) 3000 else -3000) else 0 } }
-    var at = 0
+    val read = AtomicInteger()
     ShadowAudioRecord.setSourceProvider {
       object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+          val at = read.get()
           if (at >= pcm.size) Thread.sleep(1)
           if (at >= pcm.size) return if (endWithError) -3 else size.also { data.fill(0, offset, offset + size) }
           val n = minOf(size, pcm.size - at)
           for (i in 0 until n) data[offset + i] = pcm[at + i].toShort()
-          at += n
+          read.set(at + n)
           return n
         }
       }
     }
-    return { at >= pcm.size }
+    return { read.get() >= pcm.size }
   }
 
   private fun waitFor(condition: () -> Boolean) {
