@@ -26,19 +26,19 @@ import expo.modules.sayblepip.BubbleService
 
 class SystemAudioModule : Module() {
   /**
-   * Both consent flows launch with this code, so the result handler tells them apart only by which
-   * pending promise field is set.
+   * Each consent flow launches with its own code, so the result handler tells them apart by the
+   * result's request code.
    */
   private val systemAudioRequestCode = 0x1C8F
   private val overlayRequestCode = 0x1C90
+  private val captureScreenRequestCode = 0x1C91
   /**
    * Holds the captureScreen promise while its consent screen is open; a non-null value means a
    * request is in flight.
    */
   private var captureScreenPermission: Promise? = null
   /**
-   * Plays the same role for system audio; when both fields are set, the result handler serves this
-   * one first.
+   * Plays the same role for system audio.
    */
   private var audioPermission: Promise? = null
   private val mainThread = Handler(Looper.getMainLooper())
@@ -114,24 +114,24 @@ class SystemAudioModule : Module() {
       captureScreenPermission = promise
       mainThread.runWithHandler {
         val manager = hostActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        hostActivity.startActivityForResult(manager.createScreenCaptureIntent(), systemAudioRequestCode)
+        hostActivity.startActivityForResult(manager.createScreenCaptureIntent(), captureScreenRequestCode)
       }
     }
 
     OnActivityResult { _, payload ->
-      if (payload.requestCode != systemAudioRequestCode) return@OnActivityResult
+      if (payload.requestCode != systemAudioRequestCode && payload.requestCode != captureScreenRequestCode) return@OnActivityResult
 
-      // Takes the audio promise first; this local reference stays usable after its field is
-      // cleared below.
-      val promise = audioPermission ?: captureScreenPermission
-      // Throws if no activity is in the foreground when the result arrives.
-      val hostActivity = requireNotNull(appContext.currentActivity)
+      // Takes the promise of the flow that the request code names; this local reference stays
+      // usable after its field is cleared below.
+      val promise = if (payload.requestCode == systemAudioRequestCode) audioPermission else captureScreenPermission
+      // Falls back to the React context when no activity is in the foreground as the result arrives.
+      val hostActivity = appContext.currentActivity ?: appContext.reactContext
 
-      if (audioPermission != null) {
+      if (payload.requestCode == systemAudioRequestCode) {
         audioPermission = null
         // Consent counts only when the result is RESULT_OK and the returned Intent is present; the
         // result code and Intent are forwarded to the service as the "code" and "data" extras.
-        if (payload.resultCode == Activity.RESULT_OK && payload.data != null) {
+        if (payload.resultCode == Activity.RESULT_OK && payload.data != null && hostActivity != null) {
           hostActivity.startForegroundService(Intent(hostActivity, ListeningService::class.java).apply {
             action = ListeningService.actionStartAudio
             putExtra("code", payload.resultCode)
@@ -144,10 +144,9 @@ class SystemAudioModule : Module() {
         return@OnActivityResult
       }
 
-      // This point is reached only when no audio request was pending, so the result belongs to
-      // captureScreen.
+      // This point is reached only for captureScreen's request code.
       captureScreenPermission = null
-      if (payload.resultCode == Activity.RESULT_OK && payload.data != null) {
+      if (payload.resultCode == Activity.RESULT_OK && payload.data != null && hostActivity != null) {
         hostActivity.startForegroundService(Intent(hostActivity, ListeningService::class.java).apply {
           action = ListeningService.actionCapture
           putExtra("code", payload.resultCode)
