@@ -43,8 +43,6 @@ class SystemAudioModule : Module() {
   private var audioPermission: Promise? = null
   private val mainThread = Handler(Looper.getMainLooper())
 
-  private fun Handler.runWithHandler(block: () -> Unit) = post(block)
-
   override fun definition() = ModuleDefinition {
     Name("SayblePip")
 
@@ -73,7 +71,7 @@ class SystemAudioModule : Module() {
       }
       audioPermission = promise
       // The consent activity is launched from the main thread.
-      mainThread.runWithHandler {
+      mainThread.post {
         val manager = hostActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         hostActivity.startActivityForResult(manager.createScreenCaptureIntent(), systemAudioRequestCode)
       }
@@ -112,7 +110,7 @@ class SystemAudioModule : Module() {
         return@AsyncFunction
       }
       captureScreenPermission = promise
-      mainThread.runWithHandler {
+      mainThread.post {
         val manager = hostActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         hostActivity.startActivityForResult(manager.createScreenCaptureIntent(), captureScreenRequestCode)
       }
