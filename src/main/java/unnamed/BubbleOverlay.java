@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 public final class BubbleOverlay {
@@ -105,12 +106,12 @@ public final class BubbleOverlay {
     this.accentColor = -5208765;
     this.panelColor = -266660080;
     this.themedViews = new ArrayList();
-    this.languages = CollectionsUtil.listOf(new Pair[]{
+    this.languages = CollectionsKt.listOf(new Pair[]{
         new Pair("auto", "\uD83C\uDF10 Auto"),
         new Pair("en", "\uD83C\uDF10 EN"),
         new Pair("es", "\uD83C\uDF10 ES")
     });
-    this.modes = CollectionsUtil.listOf(new ModeItem[]{
+    this.modes = CollectionsKt.listOf(new ModeItem[]{
         new ModeItem("closer", "Closer"),
         new ModeItem("interview", "Interview"),
         new ModeItem("meeting", "Meeting"),
