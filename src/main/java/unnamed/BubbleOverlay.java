@@ -76,8 +76,8 @@ public final class BubbleOverlay {
   public int answerHeight;
   public boolean expanded;
 
-  public int spareInt;
-  public int spareCount;
+  public int languageIndex;
+  public int modeIndex;
 
   /**
    * Window type chosen once in the constructor and reused for both the dot and the panel windows.

@@ -7,11 +7,11 @@ import android.view.View;
 
 public final class ButtonClickListener implements View.OnClickListener {
   public final UiAction action;
-  public final int n;
+  public final int which;
 
-  public ButtonClickListener(UiAction action, int n) {
+  public ButtonClickListener(UiAction action, int which) {
     this.action = action;
-    this.n = n;
+    this.which = which;
   }
 
   public void onClick(View v) {

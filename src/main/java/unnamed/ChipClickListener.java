@@ -8,11 +8,11 @@ import android.view.View;
 import kotlin.jvm.functions.Function1;
 
 public final class ChipClickListener implements View.OnClickListener {
-  public final int n;
+  public final int which;
   public final Function1 function;
 
-  public ChipClickListener(int n, Function1 function) {
-    this.n = n;
+  public ChipClickListener(int which, Function1 function) {
+    this.which = which;
     this.function = function;
   }
 

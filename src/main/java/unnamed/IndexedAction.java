@@ -4,10 +4,10 @@
 package unnamed;
 
 public final class IndexedAction implements UiAction {
-  public final int n;
+  public final int index;
 
-  public IndexedAction(int n) {
-    this.n = n;
+  public IndexedAction(int index) {
+    this.index = index;
   }
 
   public void invoke() {

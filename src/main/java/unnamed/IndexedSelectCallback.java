@@ -7,10 +7,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class IndexedSelectCallback implements Function1 {
-  public final int n;
+  public final int index;
 
-  public IndexedSelectCallback(int n) {
-    this.n = n;
+  public IndexedSelectCallback(int index) {
+    this.index = index;
   }
 
   public Object invoke(Object value) {

@@ -5,15 +5,15 @@ package unnamed;
 
 public final class QuickActionListener implements UiAction {
   public final BubbleOverlay overlay;
-  public final int n;
+  public final int which;
 
-  public QuickActionListener(BubbleOverlay overlay, int n) {
+  public QuickActionListener(BubbleOverlay overlay, int which) {
     this.overlay = overlay;
-    this.n = n;
+    this.which = which;
   }
 
   public void invoke() {
-    switch (this.n) {
+    switch (this.which) {
       case 0: this.overlay.onRefreshAction.invoke(); break;
       case 1: this.overlay.onAskAction.invoke(); break;
       case 2: this.overlay.onRecapAction.invoke(); break;

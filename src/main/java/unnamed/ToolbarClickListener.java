@@ -8,15 +8,15 @@ import android.view.View;
 
 public final class ToolbarClickListener implements View.OnClickListener {
   public final BubbleOverlay overlay;
-  public final int n;
+  public final int which;
 
-  public ToolbarClickListener(BubbleOverlay overlay, int n) {
+  public ToolbarClickListener(BubbleOverlay overlay, int which) {
     this.overlay = overlay;
-    this.n = n;
+    this.which = which;
   }
 
   public void onClick(View v) {
-    switch (this.n) {
+    switch (this.which) {
       case 0: this.overlay.onRefreshAction.invoke(); break;
       case 1: this.overlay.collapse(); break;
       case 2: this.overlay.onSettingsAction.invoke(); break;

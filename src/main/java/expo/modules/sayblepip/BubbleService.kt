@@ -107,7 +107,7 @@ class BubbleService : Service() {
       o.modes = names.map { ModeItem(it.lowercase(), it) }
       modeAccents.clear()
       names.forEachIndexed { i, name -> colors.getOrNull(i)?.let { modeAccents[name.lowercase()] = it } }
-      o.spareCount = 0
+      o.modeIndex = 0
       o.modeBtn.text = names[0]
     }
   }
