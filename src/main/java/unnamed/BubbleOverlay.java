@@ -8,11 +8,15 @@
  */
 package unnamed;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -99,7 +103,7 @@ public final class BubbleOverlay {
     this.service = service;
     // The WindowManager is looked up by service name, and a null result fails at once with
     // NullPointerException rather than being cast.
-    Object windowService = service.getSystemService("window");
+    Object windowService = service.getSystemService(Context.WINDOW_SERVICE);
     if (windowService == null)
       throw new NullPointerException("null cannot be cast to non-null type android.view.WindowManager");
     this.windowManager = (WindowManager) windowService;
@@ -119,7 +123,8 @@ public final class BubbleOverlay {
     });
     // From Android 8.0 (API 26), windows drawn over other apps must use TYPE_APPLICATION_OVERLAY
     // (2038); earlier versions use TYPE_PHONE (2002).
-    this.overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+    this.overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
   }
 
   // ── Lifecycle ────────────────────────────────────────────────────────
@@ -150,7 +155,7 @@ public final class BubbleOverlay {
     b.setAllCaps(false);
     int textColor = primary ? -15396857 : -724502;
     b.setTextColor(textColor);
-    b.setTypeface(null, 1);
+    b.setTypeface(null, Typeface.BOLD);
     GradientDrawable bg = new GradientDrawable();
     // The accent value is copied into the drawable here, so a later change to accentColor does not
     // reach this button.
@@ -170,10 +175,10 @@ public final class BubbleOverlay {
   // ── UI construction ──────────────────────────────────────────────────
 
   public final void buildUi() {
-    // Shape 1 is GradientDrawable.OVAL, so the 56dp square background draws as a circle ringed by
+    // The OVAL shape makes the 56dp square background draw as a circle ringed by
     // a 2dp accent stroke.
     GradientDrawable db = new GradientDrawable();
-    db.setShape(1);
+    db.setShape(GradientDrawable.OVAL);
     db.setColor(-14673132);
     db.setStroke(this.dp(2), this.accentColor);
     db.setSize(this.dp(56), this.dp(56));
@@ -182,17 +187,17 @@ public final class BubbleOverlay {
     FrameLayout df = new FrameLayout(this.service);
     df.setBackground(this.dotBackground);
     LinearLayout icon = makeWaveIcon(this, 15);
-    FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+    FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     df.addView(icon, ip);
     this.dot = df;
 
     int dotW = this.dp(56);
     int dotH = this.dp(56);
-    // Flag 8 is FLAG_NOT_FOCUSABLE, so the overlay never takes key focus from the app underneath;
-    // format -3 is PixelFormat.TRANSLUCENT, so the area outside the circle stays see-through.
-    int flags = 8;
-    int format = -3;
-    WindowManager.LayoutParams dp = new WindowManager.LayoutParams(dotW, dotH, this.overlayType, flags, format);
+    // FLAG_NOT_FOCUSABLE keeps the overlay from taking key focus from the app underneath;
+    // TRANSLUCENT keeps the area outside the circle see-through.
+    WindowManager.LayoutParams dp = new WindowManager.LayoutParams(dotW, dotH, this.overlayType,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     // With TOP|START gravity, x and y are offsets from the top-left corner; at density 2.0 they
     // come to 32px and 320px.
     dp.gravity = Gravity.TOP | Gravity.START;
@@ -215,9 +220,7 @@ public final class BubbleOverlay {
 
     // ── panel
     LinearLayout panel = new LinearLayout(this.service);
-    // Orientation 1 stacks the panel's sections vertically; the rows inside it use 0 for
-    // horizontal.
-    panel.setOrientation(1);
+    panel.setOrientation(LinearLayout.VERTICAL);
     int pad = this.dp(14);
     int pad2 = this.dp(12);
     panel.setPadding(pad, pad2, pad, pad2);
@@ -233,12 +236,13 @@ public final class BubbleOverlay {
 
     // top row: brand + controls
     LinearLayout top = new LinearLayout(this.service);
-    top.setOrientation(0);
-    // Gravity 16 is CENTER_VERTICAL, which lines up the icon, the text and the glyphs along the
+    top.setOrientation(LinearLayout.HORIZONTAL);
+    // CENTER_VERTICAL lines up the icon, the text and the glyphs along the
     // row's middle.
-    top.setGravity(16);
+    top.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout logoWave = makeWaveIcon(this, 12);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.rightMargin = this.dp(7);
     top.addView(logoWave, lp);
 
@@ -246,7 +250,7 @@ public final class BubbleOverlay {
     brand.setText("sayble");
     brand.setTextColor(-527382);
     brand.setTextSize(15.0f);
-    brand.setTypeface(null, 1);
+    brand.setTypeface(null, Typeface.BOLD);
     top.addView(brand);
 
     TextView listening = new TextView(this.service);
@@ -316,7 +320,7 @@ public final class BubbleOverlay {
 
     // ── chips row (language + mode)
     LinearLayout chips = new LinearLayout(this.service);
-    chips.setOrientation(0);
+    chips.setOrientation(LinearLayout.HORIZONTAL);
     chips.setPadding(0, this.dp(8), 0, this.dp(8));
     // Assumes the first language entry is a Pair of Strings; the chip shows its second part.
     Pair<String, String> firstLang = (Pair<String, String>) this.languages.get(0);
@@ -342,7 +346,7 @@ public final class BubbleOverlay {
     tLabel.setTextSize(9.0f);
     // Letter spacing is in ems, so 0.16 scales with the 9sp text.
     tLabel.setLetterSpacing(0.16f);
-    tLabel.setTypeface(null, 1);
+    tLabel.setTypeface(null, Typeface.BOLD);
     tLabel.setPadding(0, 0, 0, this.dp(4));
     LinearLayout pnl3 = this.panel;
     if (pnl3 == null) ViewErrorUtil.fail("panel");
@@ -366,25 +370,25 @@ public final class BubbleOverlay {
     tScroll.addView(tv);
     LinearLayout pnl4 = this.panel;
     if (pnl4 == null) ViewErrorUtil.fail("panel");
-    // The transcript area is full panel width (-1 is MATCH_PARENT) and fixed at 70dp tall, so
+    // The transcript area is full panel width (MATCH_PARENT) and fixed at 70dp tall, so
     // longer transcripts scroll inside it.
-    pnl4.addView(tScroll, new LinearLayout.LayoutParams(-1, this.dp(70)));
+    pnl4.addView(tScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(70)));
 
     // ── answer label + answer view
     LinearLayout answerHeaderRow = new LinearLayout(this.service);
-    answerHeaderRow.setOrientation(0);
-    answerHeaderRow.setGravity(16);
+    answerHeaderRow.setOrientation(LinearLayout.HORIZONTAL);
+    answerHeaderRow.setGravity(Gravity.CENTER_VERTICAL);
     TextView aLabel = new TextView(this.service);
     aLabel.setText("WHAT TO SAY");
     aLabel.setTextColor(this.accentColor);
     aLabel.setTextSize(10.0f);
     aLabel.setPadding(0, this.dp(10), 0, this.dp(4));
-    aLabel.setTypeface(null, 1);
+    aLabel.setTypeface(null, Typeface.BOLD);
     aLabel.setLetterSpacing(0.14f);
     this.answerLabel = aLabel;
     // Zero width with weight 1 lets the label fill the row and keeps the copy link at the right
     // edge.
-    answerHeaderRow.addView(aLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+    answerHeaderRow.addView(aLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
     TextView labelView = this.answerLabel;
     if (labelView == null) ViewErrorUtil.fail("answerLabel");
@@ -422,11 +426,11 @@ public final class BubbleOverlay {
     this.answerScroll = aScroll;
     LinearLayout pnl8 = this.panel;
     if (pnl8 == null) ViewErrorUtil.fail("panel");
-    pnl8.addView(aScroll, new LinearLayout.LayoutParams(-1, this.answerHeight));
+    pnl8.addView(aScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.answerHeight));
 
     // ── action buttons
     LinearLayout row = new LinearLayout(this.service);
-    row.setOrientation(0);
+    row.setOrientation(LinearLayout.HORIZONTAL);
     row.setPadding(0, this.dp(10), 0, 0);
     // The chained assignment keeps the primary button in whatToSayBtn and in a local variable for
     // the row.
@@ -436,30 +440,30 @@ public final class BubbleOverlay {
     // Weights 1.5:1:1 share what is left after the two 8dp spacers. With 292dp of inner panel
     // width, 276dp remain, giving about 118dp for "What to say" and about 79dp for each of the
     // others.
-    row.addView(ask, new LinearLayout.LayoutParams(0, -2, 1.5f));
+    row.addView(ask, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f));
     row.addView(this.makeSpacer());
-    row.addView(askB, new LinearLayout.LayoutParams(0, -2, 1.0f));
+    row.addView(askB, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
     row.addView(this.makeSpacer());
-    row.addView(recapB, new LinearLayout.LayoutParams(0, -2, 1.0f));
+    row.addView(recapB, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
     LinearLayout pnl9 = this.panel;
     if (pnl9 == null) ViewErrorUtil.fail("panel");
     pnl9.addView(row);
 
     // ── screen reading
     LinearLayout actions = new LinearLayout(this.service);
-    actions.setOrientation(0);
+    actions.setOrientation(LinearLayout.HORIZONTAL);
     actions.setPadding(0, this.dp(8), 0, 0);
     actions.addView(this.makeActionButton("📷 Read my screen", false, new QuickActionListener(this, 3)),
-        new LinearLayout.LayoutParams(0, -2, 1.0f));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
     LinearLayout pnl6 = this.panel;
     if (pnl6 == null) ViewErrorUtil.fail("panel");
     pnl6.addView(actions);
 
     // ── bottom handle
     LinearLayout bottomRow = new LinearLayout(this.service);
-    bottomRow.setOrientation(0);
-    // 8388613 is Gravity.END, which right-aligns the handle in left-to-right layouts.
-    bottomRow.setGravity(8388613);
+    bottomRow.setOrientation(LinearLayout.HORIZONTAL);
+    // END right-aligns the handle in left-to-right layouts.
+    bottomRow.setGravity(Gravity.END);
     TextView bottomHandle = new TextView(this.service);
     bottomHandle.setText("⤡");
     bottomHandle.setTextColor(-6646388);
@@ -479,10 +483,11 @@ public final class BubbleOverlay {
 
     // ── panel layout params
     int panelW = this.dp(320);
-    // -2 is WRAP_CONTENT, so the panel window's height follows its rows while its width stays at
+    // WRAP_CONTENT makes the panel window's height follow its rows while its width stays at
     // 320dp.
-    int panelH = -2;
-    WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(panelW, panelH, this.overlayType, 8, -3);
+    int panelH = ViewGroup.LayoutParams.WRAP_CONTENT;
+    WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(panelW, panelH, this.overlayType,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
     panelParams.gravity = Gravity.TOP | Gravity.START;
     panelParams.x = this.dp(16);
     // Same starting offsets as dotParams, so the panel first appears where the dot is.
@@ -551,8 +556,8 @@ public final class BubbleOverlay {
     float radius = barW / 2.0f;
 
     LinearLayout icon = new LinearLayout(receiver.service);
-    icon.setOrientation(0);
-    icon.setGravity(17);
+    icon.setOrientation(LinearLayout.HORIZONTAL);
+    icon.setGravity(Gravity.CENTER);
 
     View b1 = BubbleOverlay.makeBar(receiver, radius);
     LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(barW, sizePx);
